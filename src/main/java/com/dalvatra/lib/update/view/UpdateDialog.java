@@ -87,7 +87,7 @@ public final class UpdateDialog extends Dialog implements ServiceConnection, Fil
         this.downloadHint.setVisibility(8);
     }
 
-    void updateModel(UpdateModel updateModel) {
+    public void updateModel(UpdateModel updateModel) {
         this.updateModel = updateModel;
     }
 
