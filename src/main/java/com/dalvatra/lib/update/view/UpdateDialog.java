@@ -58,10 +58,10 @@ public final class UpdateDialog extends Dialog implements ServiceConnection, Fil
     }
 
     private void initView() {
-        this.updateContent = (TextView) findViewById(R.id.update_content);
-        this.updateButton = (Button) findViewById(R.id.update_confirm);
-        this.downloadHint = (TextView) findViewById(R.id.in_download);
-        this.downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+        this.updateContent = findViewById(R.id.update_content);
+        this.updateButton = findViewById(R.id.update_confirm);
+        this.downloadHint = findViewById(R.id.in_download);
+        this.downloadProgress = findViewById(R.id.download_progress);
         this.updateButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 UpdateDialog.this.updateButton.setEnabled(false);
