@@ -49,8 +49,8 @@ public final class UpdateDialog extends Dialog implements ServiceConnection, Fil
         setContentView(R.layout.dialog_update_old);
         if (getWindow() != null) {
             WindowManager.LayoutParams attributes = getWindow().getAttributes();
-            attributes.width = -1;
-            attributes.height = -2;
+            attributes.width = WindowManager.LayoutParams.MATCH_PARENT;
+            attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;
             getWindow().setAttributes(attributes);
         }
         initView();
@@ -77,14 +77,14 @@ public final class UpdateDialog extends Dialog implements ServiceConnection, Fil
 
     private void inDownload(boolean inDownload) {
         if (inDownload) {
-            this.updateButton.setVisibility(8);
-            this.downloadProgress.setVisibility(0);
-            this.downloadHint.setVisibility(0);
+            this.updateButton.setVisibility(View.GONE);
+            this.downloadProgress.setVisibility(View.VISIBLE);
+            this.downloadHint.setVisibility(View.VISIBLE);
             return;
         }
-        this.updateButton.setVisibility(0);
-        this.downloadProgress.setVisibility(8);
-        this.downloadHint.setVisibility(8);
+        this.updateButton.setVisibility(View.VISIBLE);
+        this.downloadProgress.setVisibility(View.GONE);
+        this.downloadHint.setVisibility(View.GONE);
     }
 
     public void updateModel(UpdateModel updateModel) {
@@ -96,7 +96,7 @@ public final class UpdateDialog extends Dialog implements ServiceConnection, Fil
         this.intent = UpdateAgent.getDownloadIntent(this.updateModel);
         DownloadService.setListeners(this.updateModel.getPath(), this);
         if (this.service == null) {
-            getContext().bindService(this.intent, this, 65);
+            getContext().bindService(this.intent, this, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else {
             this.service.parseIntent(this.intent);
         }
@@ -146,7 +146,7 @@ public final class UpdateDialog extends Dialog implements ServiceConnection, Fil
         if (this.downloadProgress.getMax() != total) {
             this.downloadProgress.setMax((int) total);
         }
-        if (this.downloadProgress.getVisibility() != 0) {
+        if (this.downloadProgress.getVisibility() != View.VISIBLE) {
             inDownload(true);
         }
         this.downloadProgress.setProgress((int) current);
